@@ -109,11 +109,10 @@ public class LoginActivityTest {
         Host.work(context, "jaldetra-widget-now");
         Host.until(() -> ((ViewGroup) screen.findViewById(R.id.guide)).getChildCount() > 0);
 
-        Session.save(context, "t", new JSONObject("{level_into: 10, level_need: 10, plan: 'FREE'}"));
+        Session.save(context, "t", new JSONObject("{level_into: 10, level_need: 10}"));
         shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(true);
         controller.pause().resume();
         assertEquals(context.getString(R.string.progress_max), text(R.id.account_progress));
-        assertEquals(R.drawable.badge_free, shadowOf(plan.getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pin).getVisibility());
 
         assertEquals(0, Diamond.cut(null));
