@@ -91,12 +91,13 @@ final class GuideBoard {
         boolean ranks = "ranks".equals(sec.optString("id", ""));
         if (rows == null) return box;
 
+        int shown = 0;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
             if (row == null) continue;
 
-            // A divider goes between rows, never above the first.
-            if (i > 0) {
+            // A divider goes between rows drawn, never above the first.
+            if (shown++ > 0) {
                 View line = new View(c);
                 line.setBackgroundColor(0xFF2A2A2A);
                 LinearLayout.LayoutParams lp =
