@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -94,7 +95,7 @@ public class LoginActivity extends Activity {
                     runOnUiThread(() -> {
                         submit.setEnabled(true);
                         // A 200 reply without a token still counts as a failed sign-in.
-                        if (status == 200 && r.has("token")) {
+                        if (status == HttpURLConnection.HTTP_OK && r.has("token")) {
                             // The session is saved before the widget is painted and refreshed, so
                             // both see it.
                             Session.save(this, r.optString("token"), r);
@@ -191,11 +192,11 @@ public class LoginActivity extends Activity {
 
         SharedPreferences p = Session.prefs(this);
         // With no cached stats the screen shows level 1 and no progress.
-        int level = p.getInt("level", 1);
-        int into = p.getInt("into", 0);
-        int need = p.getInt("need", 0);
-        String rank = p.getString("rank", "");
-        String skin = p.getString("skin", "outline");
+        int level = p.getInt(Session.LEVEL, 1);
+        int into = p.getInt(Session.INTO, 0);
+        int need = p.getInt(Session.NEED, 0);
+        String rank = p.getString(Session.RANK, "");
+        String skin = p.getString(Session.SKIN, "outline");
 
         ((TextView) findViewById(R.id.account_level)).setText(getString(R.string.level_fmt, level));
         ((TextView) findViewById(R.id.account_rank)).setText(rank);
@@ -214,8 +215,8 @@ public class LoginActivity extends Activity {
         // Plan chip: neutral style for the free plan, neon accent otherwise.
         // Without a cached plan id, fall back to deriving it from the label.
         TextView plan = findViewById(R.id.account_plan);
-        String planName = p.getString("plan", "Free");
-        String planKey = p.getString("plan_id", "");
+        String planName = p.getString(Session.PLAN, "Free");
+        String planKey = p.getString(Session.PLAN_ID, "");
         // A stored empty name is treated as Free.
         if (planName == null || planName.isEmpty()) planName = "Free";
         if (planKey == null || planKey.isEmpty()) {
@@ -232,11 +233,11 @@ public class LoginActivity extends Activity {
             plan.setTextColor(getColor(R.color.neon));
         }
 
-        ((TextView) findViewById(R.id.account_streak)).setText(String.valueOf(p.getInt("streak", 0)));
+        ((TextView) findViewById(R.id.account_streak)).setText(String.valueOf(p.getInt(Session.STREAK, 0)));
         ((TextView) findViewById(R.id.account_accuracy)).setText(
-                getString(R.string.accuracy_fmt, p.getInt("accuracy", 0)));
-        ((TextView) findViewById(R.id.account_solved)).setText(String.valueOf(p.getInt("solved", 0)));
-        ((TextView) findViewById(R.id.account_best)).setText(String.valueOf(p.getInt("best", 0)));
+                getString(R.string.accuracy_fmt, p.getInt(Session.ACCURACY, 0)));
+        ((TextView) findViewById(R.id.account_solved)).setText(String.valueOf(p.getInt(Session.SOLVED, 0)));
+        ((TextView) findViewById(R.id.account_best)).setText(String.valueOf(p.getInt(Session.BEST, 0)));
 
         ((ImageView) findViewById(R.id.account_avatar))
                 .setImageBitmap(Diamond.render(skin, 384));
@@ -260,7 +261,7 @@ public class LoginActivity extends Activity {
     /** Open the play page in the browser. */
     private void openTrain() {
         // This address is used when no play link has been cached.
-        String url = Session.prefs(this).getString("play", "https://www.stonesite.example/play.php");
+        String url = Session.prefs(this).getString(Session.PLAY, "https://www.stonesite.example/play.php");
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
