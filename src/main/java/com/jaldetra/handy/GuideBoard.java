@@ -193,10 +193,10 @@ final class GuideBoard {
     /** "level · meta · plan", each part optional, joined by " · ". */
     private static String metaLine(JSONObject row) {
         String level = row.optString("level", "");
-        String tag = row.optString("meta", "");
-        String value = row.optString("plan", "");
-        if (!tag.isEmpty()) level = level.isEmpty() ? tag : level + " · " + tag;
-        if (!value.isEmpty()) level = level.isEmpty() ? value : level + " · " + value;
+        String meta = row.optString("meta", "");
+        String plan = row.optString("plan", "");
+        if (!meta.isEmpty()) level = level.isEmpty() ? meta : level + " · " + meta;
+        if (!plan.isEmpty()) level = level.isEmpty() ? plan : level + " · " + plan;
         return level;
     }
 

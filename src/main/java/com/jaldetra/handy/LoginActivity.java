@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
         guide = findViewById(R.id.guide);
         error = findViewById(R.id.error);
         submit = findViewById(R.id.submit);
-        EditText code = findViewById(R.id.login);
+        EditText login = findViewById(R.id.login);
         EditText password = findViewById(R.id.password);
 
         submit.setOnClickListener(v -> {
@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
             // failure paths turn it back on.
             submit.setEnabled(false);
             // The login is trimmed but the password is not, because spaces in a password count.
-            String loginCode = code.getText().toString().trim();
+            String loginCode = login.getText().toString().trim();
             String loginPassword = password.getText().toString();
 
             executor.execute(() -> {
