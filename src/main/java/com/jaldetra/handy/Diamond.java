@@ -74,8 +74,7 @@ final class Diamond {
 
         // The shape lives in a 100-unit space; the bitmap is 5% taller than it
         // is wide.
-        float src = 100f;
-        float scale = widthPx / src;
+        float scale = widthPx / 100f;
         // For example, 192 px wide gives 201.6, rounded to 202 px tall.
         int height = Math.round(widthPx * 105f / 100f);
 
